@@ -1,0 +1,270 @@
+package com.galrabex.appletserver;
+
+import com.galrabex.classloaderutil.ClassPathTranslate;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.ResourceBundle;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A servlet for serving applets as unsigned jars. Signed jars are handled by {@link SignedJARServlet}.<br> See 
+ * {@link JARTool} for more details on how jars are generated for a certain request.
+ *
+ */
+
+public class JARServlet extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+
+	String codebase = "/";
+	private final static Hashtable<String, String> allowedJars = new Hashtable<String, String>();
+	private final static java.util.Properties prop = new java.util.Properties();
+	private final static java.util.Properties jarcontents = new java.util.Properties();
+
+	ResourceBundle confBundle = ResourceBundle.getBundle("lmappletserver_conf");
+
+	private String getEARPath() {
+		String thisPath = getServletContext().getRealPath("");
+		char separator = System.getProperty("file.separator").charAt(0);
+		int pos = thisPath.lastIndexOf(separator);
+		return thisPath.substring(0, pos);
+	}
+
+	private String getJARForClass(String className) {
+		String ret = null;
+		for (String jar : allowedJars.keySet()) {
+
+			if (allowedJars.get(jar).contains(className)) {
+				ret = jar;
+				break;
+			}
+		}
+
+		return ret;
+	}
+
+	private boolean deleteDirectory(File path) {
+
+		if (path.exists()) {
+
+			File[] files = path.listFiles();
+			for (int i = 0;
+
+			i < files.length; i++) {
+
+				if (files[i].isDirectory())
+					deleteDirectory(files[i]);
+				else
+					files[i].delete();
+
+			}
+		}
+
+		return (path.delete());
+	}
+	
+	@Override
+	public void init(ServletConfig config) throws ServletException {
+
+		super.init(config);
+
+		String codebase = config.getInitParameter("codebase");
+
+		if (codebase != null)
+			this.codebase = codebase;
+
+		try {
+
+			prop.loadFromXML(this.getClass().getResourceAsStream(
+					"/META-INF/autojarsignerconf.xml"));
+			prop.list(System.out);
+
+			String unsignedappletsfolder = getEARPath()
+					+ prop.get("unsigned_appletsfolder");
+			deleteDirectory(new File(unsignedappletsfolder));
+			File newDir = new File(unsignedappletsfolder);
+			newDir.mkdir();
+
+			newDir = new File(unsignedappletsfolder + "/temp/");
+			newDir.mkdir();
+
+			jarcontents.loadFromXML(this.getClass().getResourceAsStream(
+					"/META-INF/jarcontents.xml"));
+			jarcontents.list(System.out);
+
+			for (Object key : jarcontents.keySet()) {
+				if (((String) key).contains(".jar")) {
+
+					allowedJars.put((String) key,
+							(String) jarcontents.get((String) key));
+					StringTokenizer st = new StringTokenizer(
+							(String) jarcontents.get((String) key), ",");
+					while (st.hasMoreTokens()) {
+						try {
+							ResManager.addAllowedClass(st.nextToken().trim());
+						} catch (Exception e) {
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected void doGet(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+
+		boolean returnJar = true;
+		InputStream is=null;
+		Vector<String> jarEntryPaths = new Vector<String>();
+
+		try {
+			System.out.println(request.getRequestURI());
+			String uri = request.getRequestURI().substring(codebase.length());
+
+			if (!(uri.contains(".jar") || uri.contains(".class"))) {
+				System.err
+						.println("Permission denied , neither a  jar or a a class requested.");
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			} else {
+
+				String jarName = "";
+				String className = "";
+
+				if (uri.contains(".jar")) {
+
+					for (String name : allowedJars.keySet()) {
+						if (name.equals(uri)) {
+
+							jarName = uri;
+							// the first listed entry is the jar's main class
+							className = allowedJars.get(name).split(",")[0]
+									.trim();
+							
+							uri = ClassPathTranslate.translateToClassURI(name);
+							break;
+
+						}
+					}
+
+				} else {
+					returnJar = false;
+					className = ClassPathTranslate.translateToJavaPath(uri);
+					if (className.indexOf("$") > -1)
+						className = className.substring(0, className
+								.indexOf("$"));
+
+					jarName = getJARForClass(className);
+				}
+
+				if ((jarName == null) || (jarName.equals(""))) {
+					System.err
+							.println("Permission denied , no valid jarname mapped to the request:"
+									+ className);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+
+				System.out.println("Processing jar request : " + jarName);
+
+				if (!ResManager.isClassAllowed(className)) {
+					System.err
+							.println("Permission denied , not an appletserverclass : "
+									+ className);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+
+				String unsignedappletsfolder = getEARPath()
+						+ (String) prop.get("unsigned_appletsfolder");
+
+				File jf = new File(unsignedappletsfolder + "/" + jarName);
+
+				is = ResManager.getClassInputStream(uri);
+
+				if (!jf.exists()) {
+
+					StringTokenizer st = new StringTokenizer(
+							(String) jarcontents.get(jarName), ",");
+
+					while (st.hasMoreTokens()) {
+						String refurl = st.nextToken().trim();
+						jarEntryPaths.add(refurl);
+					}
+
+					Manifest manifest = new Manifest();
+					Attributes attributes = manifest.getMainAttributes();
+					attributes.putValue(Attributes.Name.MANIFEST_VERSION.toString(),
+							"1.0");
+					attributes.putValue("Created-By", System
+							.getProperty("java.version")
+							+ " ("
+							+ System.getProperty("java.vendor") + ")");
+
+					attributes.putValue("Main-Class", className);
+
+					FileOutputStream output = new FileOutputStream(
+							unsignedappletsfolder + "/" + jarName);
+
+					JarOutputStream jos = new JarOutputStream(output, manifest);
+
+					for (String key : jarEntryPaths)
+						JARTool.jarFile(key, jos);
+
+					jos.flush();
+					jos.close();
+					output.close();
+
+				}
+
+				OutputStream os = response.getOutputStream();
+				
+				FileInputStream fis = null;
+				
+				if (returnJar) {
+					
+					fis = new FileInputStream(new File(unsignedappletsfolder
+							+ "/" + jarName));
+					
+
+					for (int b = fis.read(); b != -1; b = fis.read())
+						os.write(b);
+					
+				} else {
+
+					for (int b = is.read(); b != -1; b = is.read())
+						os.write(b);
+
+				}
+				
+				
+				os.flush();
+				os.close();
+
+			}
+		} catch (Exception e) {
+			throw new ServletException(e);
+		}
+
+	}
+
+}

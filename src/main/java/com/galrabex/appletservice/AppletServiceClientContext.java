@@ -1,0 +1,7 @@
+package com.galrabex.appletservice;
+
+import java.net.HttpURLConnection;
+
+public interface AppletServiceClientContext {
+	public HttpURLConnection getAppletServiceClientConnection();
+}
