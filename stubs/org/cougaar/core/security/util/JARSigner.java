@@ -4,14 +4,12 @@
  */
 package org.cougaar.core.security.util;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.jar.JarFile;
-import java.util.zip.ZipFile;
 
 import jdk.security.jarsigner.JarSigner;
 
@@ -30,8 +28,8 @@ public class JARSigner {
 		JarSigner signer = new JarSigner.Builder(key,
 				CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)))
 				.signerName(alias).build();
-		try (ZipFile zip = new ZipFile(jarFile.getName())) {
-			signer.sign(zip, out);
+		try {
+			signer.sign(jarFile, out);
 		} finally {
 			jarFile.close();
 			out.close();
