@@ -82,17 +82,26 @@ public class AppletServerServlet extends HttpServlet {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
-				
+				if (getClass().getClassLoader().getResource(uri) == null) {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 				System.out.println(getClass().getClassLoader().getResource(uri).toExternalForm());
 				is = getClass().getClassLoader().getResourceAsStream(uri);
 			} else {
 				String className = ClassPathTranslate
 						.translateToJavaPath(uri);
+				// serve only the class file the name stands for
+				if (!uri.equals(className.replace(".", "/") + ".class")) {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
+				// an inner class is parsed on its own, its outer class when that is requested
+				String parsedName = className;
 				if (className.indexOf("$") > -1)
 					className = className.substring(0, className.indexOf("$"));
 				System.out.println(uri + " " + className);
 
-				is = ResManager.getClassInputStream(uri);
 				if (accessControl) {
 					if (ResManager.isClassAllowed(className)) {
 					} else {
@@ -102,8 +111,14 @@ public class AppletServerServlet extends HttpServlet {
 						return;
 					}
 				}
+				is = ResManager.getClassInputStream(uri);
+				if (is == null) {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 				ResManager.addAllowedClass(className);
-				if (!ResManager.get(className)) {
+				ResManager.addAllowedClass(parsedName);
+				if (!ResManager.get(parsedName)) {
 
 					ClassType ct = ClassFileInput.readClassType(is);
 					ConstantPool pool = ct.getConstants();
@@ -138,14 +153,16 @@ public class AppletServerServlet extends HttpServlet {
 					}
 
 					// the stream was consumed by the parser, so open it again
+					is.close();
 					is = ResManager.getClassInputStream(uri);
 
-					ResManager.set(className, true);
+					ResManager.set(parsedName, true);
 				}
 			}
 			OutputStream os = response.getOutputStream();
 			for (int b = is.read(); b != -1; b = is.read())
 				os.write(b);
+			is.close();
 
 		} catch (Exception e) {
 			throw new ServletException(e);

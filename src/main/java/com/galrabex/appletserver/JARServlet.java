@@ -49,7 +49,7 @@ public class JARServlet extends HttpServlet {
 		String ret = null;
 		for (String jar : allowedJars.keySet()) {
 
-			if (allowedJars.get(jar).contains(className)) {
+			if (("," + allowedJars.get(jar).replaceAll("\\s", "") + ",").contains("," + className + ",")) {
 				ret = jar;
 				break;
 			}
@@ -126,6 +126,7 @@ public class JARServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -169,6 +170,11 @@ public class JARServlet extends HttpServlet {
 				} else {
 					returnJar = false;
 					className = ClassPathTranslate.translateToJavaPath(uri);
+					// serve only the class file the name stands for
+					if (!uri.equals(className.replace(".", "/") + ".class")) {
+						response.sendError(HttpServletResponse.SC_NOT_FOUND);
+						return;
+					}
 					if (className.indexOf("$") > -1)
 						className = className.substring(0, className
 								.indexOf("$"));
@@ -200,40 +206,52 @@ public class JARServlet extends HttpServlet {
 				File jf = new File(unsignedappletsfolder + "/" + jarName);
 
 				is = ResManager.getClassInputStream(uri);
+				if (is == null && !returnJar) {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 
-				if (!jf.exists()) {
+				// one thread builds a jar while the others wait for it
+				synchronized (jarcontents) {
+					if (!jf.exists()) {
 
-					StringTokenizer st = new StringTokenizer(
-							(String) jarcontents.get(jarName), ",");
+						StringTokenizer st = new StringTokenizer(
+								(String) jarcontents.get(jarName), ",");
 
-					while (st.hasMoreTokens()) {
-						String refurl = st.nextToken().trim();
-						jarEntryPaths.add(refurl);
+						while (st.hasMoreTokens()) {
+							String refurl = st.nextToken().trim();
+							jarEntryPaths.add(refurl);
+						}
+
+						Manifest manifest = new Manifest();
+						Attributes attributes = manifest.getMainAttributes();
+						attributes.putValue(Attributes.Name.MANIFEST_VERSION.toString(),
+								"1.0");
+						attributes.putValue("Created-By", System
+								.getProperty("java.version")
+								+ " ("
+								+ System.getProperty("java.vendor") + ")");
+
+						attributes.putValue("Main-Class", className);
+
+						FileOutputStream output = new FileOutputStream(
+								unsignedappletsfolder + "/temp/" + jarName);
+
+						JarOutputStream jos = new JarOutputStream(output, manifest);
+
+						try {
+							for (String key : jarEntryPaths)
+								JARTool.jarFile(key, jos);
+
+							jos.flush();
+						} finally {
+							jos.close();
+							output.close();
+						}
+						// a jar that is served is complete
+						new File(unsignedappletsfolder + "/temp/" + jarName).renameTo(jf);
+
 					}
-
-					Manifest manifest = new Manifest();
-					Attributes attributes = manifest.getMainAttributes();
-					attributes.putValue(Attributes.Name.MANIFEST_VERSION.toString(),
-							"1.0");
-					attributes.putValue("Created-By", System
-							.getProperty("java.version")
-							+ " ("
-							+ System.getProperty("java.vendor") + ")");
-
-					attributes.putValue("Main-Class", className);
-
-					FileOutputStream output = new FileOutputStream(
-							unsignedappletsfolder + "/" + jarName);
-
-					JarOutputStream jos = new JarOutputStream(output, manifest);
-
-					for (String key : jarEntryPaths)
-						JARTool.jarFile(key, jos);
-
-					jos.flush();
-					jos.close();
-					output.close();
-
 				}
 
 				OutputStream os = response.getOutputStream();
@@ -248,6 +266,7 @@ public class JARServlet extends HttpServlet {
 
 					for (int b = fis.read(); b != -1; b = fis.read())
 						os.write(b);
+					fis.close();
 					
 				} else {
 
@@ -255,6 +274,8 @@ public class JARServlet extends HttpServlet {
 						os.write(b);
 
 				}
+				if (is != null)
+					is.close();
 				
 				
 				os.flush();

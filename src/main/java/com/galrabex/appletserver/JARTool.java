@@ -55,7 +55,10 @@ public class JARTool {
 			while ((byteCount = bis.read(data, 0, 1024)) > -1) {
 				jos.write(data, 0, byteCount);
 			}
+			bis.close();
 		} catch (IOException e) {
+			// a missing or unreadable entry must not be packed as an empty one
+			throw new IllegalStateException("JarTool: cannot read " + refurl, e);
 		}
 
 	}

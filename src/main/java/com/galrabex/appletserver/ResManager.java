@@ -4,8 +4,9 @@ import com.galrabex.appletserver.annotations.AppletServerClass;
 import com.galrabex.appletserver.annotations.AppletServerResourcePath;
 
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The generic resource manager class used to keep track of classes and their associated attributes.
@@ -16,7 +17,7 @@ import java.util.Hashtable;
 public class ResManager {
 
 	private final static Hashtable<String, Boolean> allowedClasses = new Hashtable<String, Boolean>();
-	private final static HashSet<String> resourcePaths = new HashSet<String>();
+	private final static Set<String> resourcePaths = ConcurrentHashMap.newKeySet();
 	
 	public final static boolean contains(String className)
 	{
@@ -65,7 +66,7 @@ public class ResManager {
 		return true; //class was registered earlier
 	}
 
-	public final static HashSet<String> getResourcePaths()
+	public final static Set<String> getResourcePaths()
 	{
 		return resourcePaths;
 	}

@@ -51,7 +51,7 @@ public class SignedJARServlet extends HttpServlet {
 		String ret = null;
 		for (String jar : allowedJars.keySet()) {
 
-			if (allowedJars.get(jar).contains(className)) {
+			if (("," + allowedJars.get(jar).replaceAll("\\s", "") + ",").contains("," + className + ",")) {
 				ret = jar;
 				break;
 			}
@@ -132,6 +132,7 @@ public class SignedJARServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
@@ -153,6 +154,7 @@ public class SignedJARServlet extends HttpServlet {
 		for (char c = (char) is.read(); c != (char) -1; c = (char) is.read()) {
 			privateKey += c;
 		}
+		is.close();
 
 		PrivateKey key = CertUtil.PrivateKeyFromString(privateKey);
 
@@ -162,12 +164,15 @@ public class SignedJARServlet extends HttpServlet {
 		for (char c = (char) is.read(); c != (char) -1; c = (char) is.read()) {
 			cert += c;
 		}
+		is.close();
 		X509Certificate certchain[] = new X509Certificate[1];
 		certchain[0] = (X509Certificate) CertUtil.CertificateFromString(cert);
 		JARSigner signer = new JARSigner("ca", key, certchain);
 		JarFile jarFile = new JarFile(jarfilepath);
 		FileOutputStream output = new FileOutputStream(outputpath);
 		signer.signJarFile(jarFile, output);
+		jarFile.close();
+		output.close();
 
 	}
 
@@ -212,6 +217,11 @@ public class SignedJARServlet extends HttpServlet {
 				} else {
 					returnJar = false;
 					className = ClassPathTranslate.translateToJavaPath(uri);
+					// serve only the class file the name stands for
+					if (!uri.equals(className.replace(".", "/") + ".class")) {
+						response.sendError(HttpServletResponse.SC_NOT_FOUND);
+						return;
+					}
 					if (className.indexOf("$") > -1)
 						className = className.substring(0, className
 								.indexOf("$"));
@@ -242,50 +252,60 @@ public class SignedJARServlet extends HttpServlet {
 				File jf = new File(signedappletsfolder + "/" + jarName);
 
 				InputStream is = getClassInputStream(cls, uri);
+				if (is == null && !returnJar) {
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 
-				if (!jf.exists()) {
+				// one thread builds a jar while the others wait for it
+				synchronized (jarcontents) {
+					if (!jf.exists()) {
 
-					StringTokenizer st = new StringTokenizer(
-							(String) jarcontents.get(jarName), ",");
+						StringTokenizer st = new StringTokenizer(
+								(String) jarcontents.get(jarName), ",");
 
-					while (st.hasMoreTokens()) {
-						String refurl = st.nextToken().trim();
-						jarEntryPaths.add(refurl);
+						while (st.hasMoreTokens()) {
+							String refurl = st.nextToken().trim();
+							jarEntryPaths.add(refurl);
+						}
+
+						Manifest manifest = new Manifest();
+						Attributes attributes = manifest.getMainAttributes();
+						attributes.putValue(Attributes.Name.MANIFEST_VERSION
+								.toString(), "1.0");
+						attributes.putValue("Created-By", System
+								.getProperty("java.version")
+								+ " ("
+								+ System.getProperty("java.vendor") + ")");
+
+						attributes.putValue("Main-Class", className);
+
+						FileOutputStream output = new FileOutputStream(
+								signedappletsfolder + "/temp/" + jarName);
+
+						JarOutputStream jos = new JarOutputStream(output, manifest);
+
+						try {
+							for (String key : jarEntryPaths)
+								JARTool.jarFile(key, jos);
+
+							jos.flush();
+						} finally {
+							jos.close();
+							output.close();
+						}
+
+						signJar(prop.getProperty("keyfile"), prop
+								.getProperty("certfile"), signedappletsfolder
+								+ "/temp/" + jarName, signedappletsfolder + "/"
+								+ jarName);
+
+						File kill = new File(signedappletsfolder + "/temp/"
+								+ jarName);
+						if (kill.exists())
+							kill.delete();
+
 					}
-
-					Manifest manifest = new Manifest();
-					Attributes attributes = manifest.getMainAttributes();
-					attributes.putValue(Attributes.Name.MANIFEST_VERSION
-							.toString(), "1.0");
-					attributes.putValue("Created-By", System
-							.getProperty("java.version")
-							+ " ("
-							+ System.getProperty("java.vendor") + ")");
-
-					attributes.putValue("Main-Class", className);
-
-					FileOutputStream output = new FileOutputStream(
-							signedappletsfolder + "/temp/" + jarName);
-
-					JarOutputStream jos = new JarOutputStream(output, manifest);
-
-					for (String key : jarEntryPaths)
-						JARTool.jarFile(key, jos);
-
-					jos.flush();
-					jos.close();
-					output.close();
-
-					signJar(prop.getProperty("keyfile"), prop
-							.getProperty("certfile"), signedappletsfolder
-							+ "/temp/" + jarName, signedappletsfolder + "/"
-							+ jarName);
-
-					File kill = new File(signedappletsfolder + "/temp/"
-							+ jarName);
-					if (kill.exists())
-						kill.delete();
-
 				}
 				OutputStream os = response.getOutputStream();
 
@@ -297,12 +317,15 @@ public class SignedJARServlet extends HttpServlet {
 
 					for (int b = fis.read(); b != -1; b = fis.read())
 						os.write(b);
+					fis.close();
 
 				} else {
 
 					for (int b = is.read(); b != -1; b = is.read())
 						os.write(b);
 				}
+				if (is != null)
+					is.close();
 
 				os.flush();
 				os.close();

@@ -32,6 +32,7 @@ public class AppletServiceClient implements AppletServiceClientContext {
 		//	Serialize method invocation
 		ObjectOutputStream out = new ObjectOutputStream(connection.getOutputStream());
 		out.writeObject(invokeObj);
+		out.close();
 
 		//  Deserialize method response
 		ObjectInputStream result = new ObjectInputStream(connection.getInputStream());
@@ -44,6 +45,10 @@ public class AppletServiceClient implements AppletServiceClientContext {
 		}catch (EOFException eof)
 		{
 			return null;
+		}
+		finally
+		{
+			result.close();
 		}
 
 		if (InvocationTargetException.class.isAssignableFrom(resultObject.getClass()))

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.Vector;
 
 public class StatefulCache implements Serializable {
@@ -22,11 +23,11 @@ public class StatefulCache implements Serializable {
 	/**
 	 * 
 	 * @param className
-	 * @return statefulClassname
+	 * @return statefulClassname, unguessable so that no other client can reach the stateful
 	 */
-	public String registerNewStateful(String className,Object statefulObj)
+	public synchronized String registerNewStateful(String className,Object statefulObj)
 	{
-		String statefulClassname = "stateful://" + (statefulCounter++) + "/" + className;
+		String statefulClassname = "stateful://" + (statefulCounter++) + "-" + UUID.randomUUID() + "/" + className;
 		statefulCache.put(statefulClassname, statefulObj);
 		updateAccessTime(statefulClassname);
 		cleanupTimeouts();
@@ -60,7 +61,7 @@ public class StatefulCache implements Serializable {
 		}
 	}
 
-	public Object get(String statefulClassname) {
+	public synchronized Object get(String statefulClassname) {
 		updateAccessTime(statefulClassname);
 		return statefulCache.get(statefulClassname);
 	}

@@ -7,7 +7,10 @@ import static com.galrabex.appletserver.ServerSupport.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.Certificate;
@@ -17,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +88,28 @@ public class AppletServingIT {
 		assertEquals(404, status(CODEBASE + "signed/com/galrabex/example/Greeting.class"));
 		assertEquals(404, status(CODEBASE + "signed/com.galrabex.example.ExampleApplet.jar"));
 		assertEquals(404, status(CODEBASE + "signed/META-INF/jarcontents.xml"));
+	}
+
+	@Test
+	public void refusesToPackAListedEntryThatIsMissing() throws Exception {
+		try (JarOutputStream jos = new JarOutputStream(new ByteArrayOutputStream())) {
+			JARTool.jarFile("com.galrabex.example.Missing", jos);
+			fail("packed as an empty entry");
+		} catch (IllegalStateException e) {
+		}
+	}
+
+	@Test
+	public void closesTheFilesItServes() throws Exception {
+		String[] served = { CLIENT_JAR, "signed/" + CLIENT_JAR, "com/galrabex/appletservice/AppletServiceClient.class",
+				"signed/com/galrabex/appletservice/AppletServiceClient.class" };
+		for (String path : served)
+			get(CODEBASE + path);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			for (String path : served)
+				get(CODEBASE + path);
+		assertTrue(new File("/proc/self/fd").list().length - open < 20);
 	}
 
 	static JarFile download(String url) throws Exception {

@@ -12,6 +12,7 @@ import com.galrabex.example.Calculator;
 import com.galrabex.example.Counter;
 import com.galrabex.example.Greeting;
 
+import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Vector;
 
@@ -80,6 +81,21 @@ public class AppletServiceIT {
 		} catch (Exception e) {
 		}
 		assertEquals(2, two.increment());
+	}
+
+	@Test
+	public void keepsAStatefulSessionBeanFromKeysItDidNotHandOut() throws Throwable {
+		Counter one = (Counter) AppletServiceClientProxy.newStatefulInstance(Counter.class);
+		String key = ((AppletServiceClientProxy) Proxy.getInvocationHandler(one)).className;
+		AppletServiceClientProxy.newStatefulInstance(Counter.class); // another client's
+		int number = Integer.parseInt(key.replaceFirst("\\D*(\\d+).*", "$1"));
+		Counter guessed = (Counter) Proxy.newProxyInstance(Counter.class.getClassLoader(), new Class[] { Counter.class },
+				new AppletServiceClientProxy(AppletServiceClient.getInstance(), key.replaceFirst("\\d+", "" + (number + 1))));
+		try {
+			guessed.increment();
+			fail("another client's bean answered");
+		} catch (NullPointerException e) {
+		}
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
 
-import javax.swing.JApplet;
-
 public class AppletLauncher {
 	public static void launchApplet(final Applet anApplet,int width, int height,URL codeBase,String[] parameters)
 	{
@@ -33,6 +31,6 @@ public class AppletLauncher {
 	public static void launchAppletUsingURLClassLoader(String appletClassName,int width, int height,URL codeBase,String[] parameters) throws InstantiationException, IllegalAccessException, ClassNotFoundException
 	{
 		DependencyRecorderClassLoader tcl = new DependencyRecorderClassLoader(new URL[]{codeBase},appletClassName);
-		launchApplet((JApplet)tcl.loadClass(appletClassName).newInstance(),width,height,codeBase,parameters);
+		launchApplet((Applet)tcl.loadClass(appletClassName).newInstance(),width,height,codeBase,parameters);
 	}
 }

@@ -1,5 +1,6 @@
 package com.galrabex.appletserver.devtools;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -11,7 +12,7 @@ public class SystemClassLoaderReplacement extends URLClassLoader {
     static {
         Vector<URL> urls = new Vector<URL>();
 
-        for (String uri : System.getProperty("java.class.path").split(":")) {
+        for (String uri : System.getProperty("java.class.path").split(File.pathSeparator)) {
             try {
                 if (uri.indexOf("http") != 0 && uri.indexOf("file") != 0) {
                     uri = "file:" + uri;
