@@ -12,6 +12,7 @@ import gnu.bytecode.CpoolNameAndType;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -82,11 +83,12 @@ public class AppletServerServlet extends HttpServlet {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
-				if (getClass().getClassLoader().getResource(uri) == null) {
+				URL resource = getClass().getClassLoader().getResource(uri);
+				if (resource == null) {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
-				System.out.println(getClass().getClassLoader().getResource(uri).toExternalForm());
+				System.out.println(resource.toExternalForm());
 				is = getClass().getClassLoader().getResourceAsStream(uri);
 			} else {
 				String className = ClassPathTranslate
