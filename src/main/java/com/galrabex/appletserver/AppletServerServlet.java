@@ -130,8 +130,7 @@ public class AppletServerServlet extends HttpServlet {
 						CpoolEntry poolEntry = pool.getPoolEntry(n);
 						if (poolEntry != null) {
 							if (poolEntry.getClass().equals(CpoolClass.class)) {
-								String refName = ((CpoolClass) pool
-										.getPoolEntry(n)).getStringName();
+								String refName = ((CpoolClass) poolEntry).getStringName();
 								refName = refName.replace("/", ".");
 								System.out.println("Ref: " + refName);
 								ResManager.addAllowedClass(refName);
@@ -139,8 +138,8 @@ public class AppletServerServlet extends HttpServlet {
 
 							if (poolEntry.getClass().equals(
 									CpoolNameAndType.class)) {
-								String refName = ((CpoolNameAndType) pool
-										.getPoolEntry(n)).getType().getString();
+								String refName = ((CpoolNameAndType) poolEntry)
+										.getType().getString();
 								if (refName.charAt(0) == 'L') {
 									refName = refName.substring(1, refName
 											.length() - 1);

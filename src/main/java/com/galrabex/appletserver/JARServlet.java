@@ -111,9 +111,9 @@ public class JARServlet extends HttpServlet {
 				if (((String) key).contains(".jar")) {
 
 					allowedJars.put((String) key,
-							(String) jarcontents.get((String) key));
+							(String) jarcontents.get(key));
 					StringTokenizer st = new StringTokenizer(
-							(String) jarcontents.get((String) key), ",");
+							(String) jarcontents.get(key), ",");
 					while (st.hasMoreTokens()) {
 						try {
 							ResManager.addAllowedClass(st.nextToken().trim());
@@ -201,7 +201,7 @@ public class JARServlet extends HttpServlet {
 				}
 
 				String unsignedappletsfolder = getEARPath()
-						+ (String) prop.get("unsigned_appletsfolder");
+						+ prop.get("unsigned_appletsfolder");
 
 				File jf = new File(unsignedappletsfolder + "/" + jarName);
 

@@ -22,8 +22,7 @@ public class JARTool {
 		boolean isClass = false;
 
 		try {
-			@SuppressWarnings("unused")
-			Class p = Class.forName(refName);
+			Class.forName(refName);
 			isClass = true;
 		} catch (NoClassDefFoundError e) {
 			isClass = true; // the class exists but cannot be linked; it is
@@ -52,7 +51,7 @@ public class JARTool {
 			jos.putNextEntry(fileEntry);
 			byte[] data = new byte[1024];
 			int byteCount;
-			while ((byteCount = bis.read(data, 0, 1024)) > -1) {
+			while ((byteCount = bis.read(data, 0, data.length)) > -1) {
 				jos.write(data, 0, byteCount);
 			}
 			bis.close();

@@ -116,9 +116,9 @@ public class SignedJARServlet extends HttpServlet {
 				if (((String) key).contains(".jar")) {
 
 					allowedJars.put((String) key,
-							(String) jarcontents.get((String) key));
+							(String) jarcontents.get(key));
 					StringTokenizer st = new StringTokenizer(
-							(String) jarcontents.get((String) key), ",");
+							(String) jarcontents.get(key), ",");
 					while (st.hasMoreTokens()) {
 						try {
 							ResManager.addAllowedClass(st.nextToken().trim());

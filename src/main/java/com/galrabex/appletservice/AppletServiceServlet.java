@@ -166,7 +166,7 @@ public class AppletServiceServlet  extends HttpServlet {
 		   		try {
 		   			if (Class.forName(ifNameArr[ifNameArr.length-1]).getMethod(invokeObj.getMethodName(), invokeObj.getParamTypes()).isAnnotationPresent(Remove.class))
 		   			{
-		   				Remove remove = (Remove)Class.forName(ifNameArr[ifNameArr.length-1]).getMethod(invokeObj.getMethodName(), invokeObj.getParamTypes()).getAnnotation(Remove.class);
+		   				Remove remove = Class.forName(ifNameArr[ifNameArr.length-1]).getMethod(invokeObj.getMethodName(), invokeObj.getParamTypes()).getAnnotation(Remove.class);
 		   				if (!remove.retainIfException() || !threwException)
 		   					getStatefulCache().remove(invokeObj.getClassName());
 		   			}
