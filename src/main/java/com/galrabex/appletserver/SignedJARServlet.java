@@ -300,10 +300,10 @@ public class SignedJARServlet extends HttpServlet {
 								+ "/temp/" + jarName, signedappletsfolder + "/"
 								+ jarName);
 
-						File kill = new File(signedappletsfolder + "/temp/"
+						File tempJar = new File(signedappletsfolder + "/temp/"
 								+ jarName);
-						if (kill.exists())
-							kill.delete();
+						if (tempJar.exists())
+							tempJar.delete();
 
 					}
 				}

@@ -70,7 +70,7 @@ public class AppletServiceServlet  extends HttpServlet {
     	ObjectInputStream invokeObjStream = new ObjectInputStream(request.getInputStream());
     	ObjectOutputStream methodResponse = new ObjectOutputStream(response.getOutputStream());
 
-    	boolean isSearchObject = false;
+    	boolean isAppletServiceSession = false;
     	boolean isStatefulInvocation = false;
     	boolean threwException = false;
 
@@ -128,7 +128,7 @@ public class AppletServiceServlet  extends HttpServlet {
 	   					Class[] interfaces = targetClass.getInterfaces(); 
 	   					for (int i=0; i<interfaces.length; i++) if  (interfaces[i].getName().equals(AppletServiceSession.class.getName()))
 	   					{
-	   						isSearchObject = true;
+	   						isAppletServiceSession = true;
 	   						break;
 	   					}
 
@@ -143,7 +143,7 @@ public class AppletServiceServlet  extends HttpServlet {
 	   			Object result = null;
 
 	   			// Add session to POJOs implementing AppletServiceSession
-		   		if (isSearchObject) ((AppletServiceSession)bean).setSession(request);
+		   		if (isAppletServiceSession) ((AppletServiceSession)bean).setSession(request);
 
 	   			// Invoke the method and handle errors
 	   			//	The result might be null or a value from the session bean

@@ -30,7 +30,7 @@ public class AppletLauncher {
 
 	public static void launchAppletUsingURLClassLoader(String appletClassName,int width, int height,URL codeBase,String[] parameters) throws InstantiationException, IllegalAccessException, ClassNotFoundException
 	{
-		DependencyRecorderClassLoader tcl = new DependencyRecorderClassLoader(new URL[]{codeBase},appletClassName);
-		launchApplet((Applet)tcl.loadClass(appletClassName).newInstance(),width,height,codeBase,parameters);
+		DependencyRecorderClassLoader classLoader = new DependencyRecorderClassLoader(new URL[]{codeBase},appletClassName);
+		launchApplet((Applet)classLoader.loadClass(appletClassName).newInstance(),width,height,codeBase,parameters);
 	}
 }

@@ -11,15 +11,15 @@ import java.util.Map;
 public class SessionCookieHandler {
 	public static void setSessionCookie(String cookie)
 	{
-		final Map hm = new HashMap();
-		List strings = new ArrayList();
-		strings.add(cookie);
-		hm.put("Cookie",strings);
+		final Map headers = new HashMap();
+		List cookies = new ArrayList();
+		cookies.add(cookie);
+		headers.put("Cookie",cookies);
 		CookieHandler.setDefault(new CookieHandler()
 		{
 			@Override
 			public Map get(URI uri, Map requestHeaders) throws IOException {
-				return hm;
+				return headers;
 			}
 
 			@Override
