@@ -105,8 +105,7 @@ public class AppletServerServlet extends HttpServlet {
 				System.out.println(uri + " " + className);
 
 				if (accessControl) {
-					if (ResManager.isClassAllowed(className)) {
-					} else {
+					if (!ResManager.isClassAllowed(className)) {
 						System.out.println("Illegal attempt to access class: "
 								+ className);
 						response.sendError(HttpServletResponse.SC_NOT_FOUND);

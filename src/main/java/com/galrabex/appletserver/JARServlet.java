@@ -63,9 +63,7 @@ public class JARServlet extends HttpServlet {
 		if (path.exists()) {
 
 			File[] files = path.listFiles();
-			for (int i = 0;
-
-			i < files.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 
 				if (files[i].isDirectory())
 					deleteDirectory(files[i]);

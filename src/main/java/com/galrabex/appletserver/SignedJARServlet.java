@@ -65,9 +65,7 @@ public class SignedJARServlet extends HttpServlet {
 		if (path.exists()) {
 
 			File[] files = path.listFiles();
-			for (int i = 0;
-
-			i < files.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 
 				if (files[i].isDirectory())
 					deleteDirectory(files[i]);

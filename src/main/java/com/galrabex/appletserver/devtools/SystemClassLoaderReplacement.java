@@ -43,7 +43,7 @@ public class SystemClassLoaderReplacement extends URLClassLoader {
             }
             catch (ClassNotFoundException cnfe)
             {
-                // If class is not found try to find it allso in the DependencyRecorderClassLoader (which has an empty parent)
+                // If class is not found try to find it also in the DependencyRecorderClassLoader (which has an empty parent)
                 return dependencyRecorderClassLoader.loadClass(name);
             }
         } else {
